@@ -1,0 +1,8 @@
+package driveline.transport;
+
+@SuppressWarnings("serial")
+public class TransportException extends Exception {
+	public TransportException(String message) {
+		super(message);
+	}
+}
