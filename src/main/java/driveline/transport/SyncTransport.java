@@ -76,6 +76,7 @@ public class SyncTransport implements Transport, Runnable {
                 reader.setDaemon(true);
                 reader.start();
                 startWriter();
+                delegate.onConnect();
             }
         }
     }
