@@ -184,7 +184,7 @@ public final class Promise<T> implements Future<T> {
             synchronized (this) {
                 // Each pass waits the full timeout again, not the time left.
                 if (!done)
-                    wait(unit.toMillis(timeout));
+                    wait(Math.max(1, unit.toMillis(timeout)));
             }
         } while (done == true);
 
