@@ -3,7 +3,6 @@ package driveline;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -113,9 +112,9 @@ class DrivelineClientTest {
     client.store("doc", bytes("two"), new StoreOptions().withCasId(first.recordId));
     assertEquals("two", text(client.load("doc").get(5, SECONDS)));
 
-    client.store("brief", bytes("gone soon"), new StoreOptions().withTTL(100));
+    client.store("brief", bytes("gone soon"), new StoreOptions().withTTL(500));
     assertEquals("gone soon", text(client.load("brief").get(5, SECONDS)));
-    Thread.sleep(300);
+    Thread.sleep(800);
     assertNull(client.load("brief").get(5, SECONDS).record);
     assertNull(client.load("never stored").get(5, SECONDS).record);
   }
