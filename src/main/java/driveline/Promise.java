@@ -277,9 +277,11 @@ public final class Promise<T> implements Future<T> {
 
         var result = new Promise<T>();
         addCompletionCallback(self -> {
-            // An exception thrown by the recover callback escapes to whoever completed this
-            // promise.
-            result.accept(self.succeeded() ? self.result : callback.apply(self.error));
+            try {
+                result.accept(self.succeeded() ? self.result : callback.apply(self.error));
+            } catch (Throwable t) {
+                result.reject(t);
+            }
         });
         return result;
     }

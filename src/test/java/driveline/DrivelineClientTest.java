@@ -257,6 +257,9 @@ class DrivelineClientTest {
     assertEquals("recovered", refused.then(ignored -> "unused").recover(e -> "recovered").get(5, SECONDS));
     assertTrue(refused.failed());
     assertTrue(refused.cause().getMessage().startsWith("server failed: "));
+    var thrown = new IllegalStateException("recover failed");
+    assertEquals(thrown, assertThrows(ExecutionException.class,
+        () -> refused.recover(e -> { throw thrown; }).get(5, SECONDS)).getCause());
     assertEquals(0, client.listKeys("nothing*", key -> {}).recover(-1).get(5, SECONDS));
 
     var pending = client.continuousQuery("SELECT * FROM STREAM quiet", record -> {});
