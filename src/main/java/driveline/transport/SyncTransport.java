@@ -368,8 +368,8 @@ public class SyncTransport implements Transport, Runnable {
                         if (len == 126) {
                             len = ((0xFF & hdr[pos + 0]) << 8) | (0xFF & hdr[pos + 1]);
                         } else {
-                            // Lengths of 2^32 or more are refused so the value fits in an int.
-                            if ((hdr[pos + 0] | hdr[pos + 1] | hdr[pos + 2] | hdr[pos + 3]) != 0) {
+                            // Lengths of 2^31 or more are refused so the value fits in an int.
+                            if ((hdr[pos + 0] | hdr[pos + 1] | hdr[pos + 2] | hdr[pos + 3]) != 0 || hdr[pos + 4] < 0) {
                                 throw new IOException("WebSocket message length invalid");
                             } else {
                                 len = ((0xFF & hdr[pos + 4]) << 24) | ((0xFF & hdr[pos + 5]) << 16)
