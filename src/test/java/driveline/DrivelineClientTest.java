@@ -85,6 +85,16 @@ class DrivelineClientTest {
     plain.start();
     plain.sync().get(5, SECONDS);
     plain.stop();
+    // started again, the client sends everything on its one new connection
+    for (int round = 0; round < 5; round++) {
+      plain.start();
+      for (int i = 0; i < 1000; i++) {
+        plain.store("restarted", bytes(round + "/" + i));
+      }
+      plain.sync().get(5, SECONDS);
+      assertEquals(round + "/999", text(plain.load("restarted").get(5, SECONDS)));
+      plain.stop();
+    }
 
     assertThrows(IllegalArgumentException.class, () -> DrivelineClient.builder().endpoint("http://127.0.0.1"));
     assertThrows(IllegalArgumentException.class, () -> DrivelineClient.builder().endpoint("127.0.0.1"));

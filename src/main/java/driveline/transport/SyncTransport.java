@@ -58,6 +58,11 @@ public class SyncTransport implements Transport, Runnable {
     
     // semaphore to wakeup write thread upon connect
     private Semaphore writerRunnable = new Semaphore(0);
+
+    // one writer serves every connection of this transport; it parks while there is none
+    private Thread writer;
+    // the reader of the latest connect; disconnect waits for it to end
+    private Thread reader;
     
     @Override
     public void connect(URI endpoint, TransportConfig config, TransportDelegate delegate) throws TransportException {
@@ -71,7 +76,7 @@ public class SyncTransport implements Transport, Runnable {
                 
                 connect();
                 
-                Thread reader = new Thread(this);
+                reader = new Thread(this);
                 reader.setName("driveline-reader");
                 reader.setDaemon(true);
                 reader.start();
@@ -83,6 +88,7 @@ public class SyncTransport implements Transport, Runnable {
 
     @Override
     public void disconnect() {
+        Thread stopping;
         synchronized (this) {
             try {
                 if (connection != null) {
@@ -92,6 +98,15 @@ public class SyncTransport implements Transport, Runnable {
             }
             connection = null;
             endpoint = null;
+            stopping = reader;
+        }
+        // The reader ends once it sees the closed socket; waiting for it keeps it from closing or
+        // reading the connection of a later connect.
+        if (stopping != null && stopping != Thread.currentThread()) {
+            try {
+                stopping.join();
+            } catch (InterruptedException e) {
+            }
         }
     }
     
@@ -184,7 +199,9 @@ public class SyncTransport implements Transport, Runnable {
     }
     
     private void startWriter() {
-        Thread writer = new Thread(() -> {
+        if (writer != null)
+            return;
+        writer = new Thread(() -> {
             while (true) {
                 // Parks until connect() releases a permit; each successful connect wakes the
                 // writer once, and it loops while sos is set.
