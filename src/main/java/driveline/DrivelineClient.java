@@ -286,7 +286,7 @@ public class DrivelineClient implements TransportDelegate {
       try {
         define(entry.getKey(), entry.getValue());
       } catch (DrivelineException e) {
-        // TODO: Handle the error!
+        log.error("cannot define stream alias", e);
       }
     }
 

@@ -33,7 +33,8 @@ class QueryConsumer extends Consumer<Void> {
         for (var r : records) {
             // Remembers the last record id so a resend after reconnect resumes after it rather
             // than from the start.
-            options.fromRecord(r);
+            if (r.recordId != null)
+                options.fromRecord(r);
             handler.handle(r);
         }
     }
