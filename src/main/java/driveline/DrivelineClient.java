@@ -256,8 +256,7 @@ public class DrivelineClient implements TransportDelegate {
       }
 
       synchronized (consumers) {
-        @SuppressWarnings("unused")
-        boolean ignored = consumers.remove(consumerId) != null;
+        consumers.remove(consumerId);
       }
     });
 

@@ -186,7 +186,7 @@ public final class Promise<T> implements Future<T> {
                 if (!done)
                     wait(Math.max(1, unit.toMillis(timeout)));
             }
-        } while (done == true);
+        } while (done);
 
         throw new TimeoutException();
     }
