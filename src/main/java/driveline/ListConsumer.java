@@ -7,7 +7,7 @@ class ListConsumer extends Consumer<Integer> {
     static final class Decoder extends CborDecoder {
         String[] getStringList() throws CborException {
             // The top three bits must be major type 4, a CBOR array.
-            if ((~0x1f & buf[off]) != (byte) 0b100_00000)
+            if ((buf[off] & ~SizeMask) != Array)
                 throw new CborException("Invalid message");
 
             var entryCount = decodeInt();
@@ -56,7 +56,7 @@ class ListConsumer extends Consumer<Integer> {
 
         var in = records[0].record;
         // an empty array marks the end of the listing
-        if (in.length == 1 && in[0] == (byte) 0b1000_0000) {
+        if (in.length == 1 && in[0] == CborDecoder.EmptyArray) {
             done(received);
             return;
         }

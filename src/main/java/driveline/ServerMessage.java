@@ -39,7 +39,7 @@ public class ServerMessage {
     Decoder(byte[] buf, int offset, int length) { super(buf, offset, length); }
     
     final ServerMessage decodeServerMessage() throws CborException {
-      if ((~0x1f & buf[off]) != (byte)0b100_00000) {
+      if ((buf[off] & ~SizeMask) != Array) {
         throw new CborException(INVALID_SERVER_MESSAGE);
       }
 
@@ -70,7 +70,7 @@ public class ServerMessage {
     }
 
     final ServerMessage decodeDataMessage(int recordCount) throws CborException {
-      if ((~0x1f & buf[off]) != 0b000_00000) {
+      if ((buf[off] & ~SizeMask) != UnsignedInteger) {
         throw new CborException(INVALID_SERVER_MESSAGE);
       }
 
@@ -86,7 +86,7 @@ public class ServerMessage {
         records[i] = new Record();
 
       // Options are either an array of pairs or a single undefined or null byte.
-      if ((~0x1f & buf[off]) == (byte)0b100_00000) {
+      if ((buf[off] & ~SizeMask) == Array) {
         int tagCount = decodeInt();
 
         // tags come as pairs
@@ -101,7 +101,7 @@ public class ServerMessage {
           }
 
           // this is of byte[][] type, containing record IDs per record
-          if ((~0x1f & buf[off]) != (byte)0b100_00000) {
+          if ((buf[off] & ~SizeMask) != Array) {
             throw new CborException(INVALID_SERVER_MESSAGE);
           }
 
@@ -114,21 +114,21 @@ public class ServerMessage {
             records[j].recordId = decodeBytes();
           }
         }
-      } else if (buf[off] == (byte)0b11110111 || buf[off] == (byte)0b11110110) {
+      } else if (buf[off] == Undefined || buf[off] == Null) {
         off++;
       } else {
         throw new CborException(INVALID_SERVER_MESSAGE);
       }
 
       for (int i = 0; i < recordCount; i++) {
-        if (buf[off] == (byte)0b11110111) {
+        if (buf[off] == Undefined) {
           off++;
           if (recordCount == 1) {
             // a single undefined record means there are no records
             records = ServerMessage.emptyRecords;
             break;
           }
-        } else if (buf[off] == (byte)0b11110110) {
+        } else if (buf[off] == Null) {
           off++;
           records[i].record = null;
         } else {
@@ -140,7 +140,7 @@ public class ServerMessage {
     }
 
     final ServerMessage decodeErrorMessage() throws CborException {
-      if ((~0x1f & buf[off]) != 0b000_00000) {
+      if ((buf[off] & ~SizeMask) != UnsignedInteger) {
         throw new CborException(INVALID_SERVER_MESSAGE);
       }
 
@@ -150,7 +150,7 @@ public class ServerMessage {
     }
 
     final ServerMessage decodeSyncMessage() throws CborException {
-      if ((~0x1f & buf[off]) != 0b000_00000) {
+      if ((buf[off] & ~SizeMask) != UnsignedInteger) {
         throw new CborException(INVALID_SERVER_MESSAGE);
       }
 
