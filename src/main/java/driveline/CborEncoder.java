@@ -183,7 +183,7 @@ abstract class CborEncoder {
   static int sizeInBytes(QueryOptions opts) {
     return opts == null || opts.recordId == null || opts.recordId.length == 0
         ? 1
-        : 1 + sizeInBytes(2) + sizeInBytes(opts.recordId);
+        : 1 + sizeInBytes(ProtoOptions.READ_ID) + sizeInBytes(opts.recordId);
   }
 
   static int encodeOptions(byte[] buf, int off, QueryOptions opts) {
@@ -195,7 +195,7 @@ abstract class CborEncoder {
     // The array header carries the count 2 (one key/value pair) in one byte, which is the leading
     // 1 in sizeInBytes.
     off = encodeWithType(buf, off, 0x02, Array);
-    off = encodeWithType(buf, off, 2, UnsignedInteger);
+    off = encodeWithType(buf, off, ProtoOptions.READ_ID, UnsignedInteger);
     off = encodeWithType(buf, off, opts.recordId, ByteString);
     return off;
   }
@@ -272,10 +272,10 @@ abstract class CborEncoder {
     // 8-byte casID give 1 + (1 + 2) + (1 + 9) = 14.
     int size = 1;
     if (opts.ttl > 0) {
-      size += sizeInBytes(4) + sizeInBytes(opts.ttl);
+      size += sizeInBytes(ProtoOptions.STORE_TTL) + sizeInBytes(opts.ttl);
     }
     if (opts.casID != null) {
-      size += sizeInBytes(3) + sizeInBytes(opts.casID);
+      size += sizeInBytes(ProtoOptions.STORE_CAS_ID) + sizeInBytes(opts.casID);
     }
 
     return size;
@@ -293,11 +293,11 @@ abstract class CborEncoder {
     // written before the TTL pair (key 4).
     off = encodeWithType(buf, off, (hasCAS ? 2 : 0) + (hasTTL ? 2 : 0), Array);
     if (hasCAS) {
-      off = encodeWithType(buf, off, 3, UnsignedInteger);
+      off = encodeWithType(buf, off, ProtoOptions.STORE_CAS_ID, UnsignedInteger);
       off = encodeWithType(buf, off, opts.casID, ByteString);
     }
     if (hasTTL) {
-      off = encodeWithType(buf, off, 4, UnsignedInteger);
+      off = encodeWithType(buf, off, ProtoOptions.STORE_TTL, UnsignedInteger);
       off = encodeWithType(buf, off, opts.ttl, UnsignedInteger);
     }
 
