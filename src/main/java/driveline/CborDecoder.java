@@ -102,7 +102,7 @@ public class CborDecoder {
     if (code < 24) {
       return code;
     } else if (code == 24) {
-      return (long) (buf[off++] & 0xff);
+      return buf[off++] & 0xff;
 
     } else if (code == 25) { // 16 bit
       return (buf[off++] & 0xff) << 8 | (buf[off++] & 0xff);
